@@ -92,14 +92,14 @@ class FloatingCloudService : Service() {
             )
 
             val screenWidth = resources.displayMetrics.widthPixels
-            val screenHeight = resources.displayMetrics.heightPixels
             val bubbleSizePx = (36 * density).toInt()
 
             // With START|TOP gravity, x and y are pixel offsets from the top-left corner. Centring
-            // the bubble on a 1080 px wide screen with a 108 px bubble gives x = 486.
+            // the bubble on a 1080 px wide screen with a 108 px bubble gives x = 486; y is the offset
+            // from onStartCommand, so each new bubble opens below the ones already open.
             windowLayoutParams.gravity = Gravity.START or Gravity.TOP
             windowLayoutParams.x = (screenWidth - bubbleSizePx) / 2
-            windowLayoutParams.y = (screenHeight - bubbleSizePx) / 2
+            windowLayoutParams.y = initialOffsetY
 
             titleView = TextView(this@FloatingCloudService)
             titleView.setText(" ☁ " + cloudName)
