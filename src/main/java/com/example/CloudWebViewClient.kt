@@ -12,7 +12,8 @@ class CloudWebViewClient(
 ) : WebViewClient() {
     /**
      * Hides direct children of body as they are added, until window.__injected_custom_js is set;
-     * the style id and window.__hide_observer make repeat runs add nothing.
+     * the style id and window.__hide_observer make repeat runs add nothing. Runs only with a
+     * script, as nothing else sets the flag.
      */
     val hideCssJs = """
         (function() {
@@ -57,7 +58,7 @@ class CloudWebViewClient(
      * hideCssJs keep repeated calls harmless.
      */
     private fun injectCss(view: WebView?) {
-        view?.evaluateJavascript(hideCssJs, null)
+        if (jsCode.isNotBlank()) view?.evaluateJavascript(hideCssJs, null)
     }
 
     private fun injectJs(view: WebView?) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Runs the blocking request on Dispatchers.IO and returns the body only for HTTP 200; other
- * statuses give null, while network errors throw to the caller.
+ * statuses give null, while network errors throw to the caller. The connection is closed either way.
  */
 suspend fun fetchConfig(baseUrl: String): String? = withContext(Dispatchers.IO) {
     val url = URL(baseUrl + AppSecurity.CONFIG_PATH)
@@ -22,9 +22,13 @@ suspend fun fetchConfig(baseUrl: String): String? = withContext(Dispatchers.IO) 
         readTimeout = 8000
     }
 
-    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-        connection.inputStream.bufferedReader().use { it.readText() }
-    } else {
-        null
+    try {
+        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+            connection.inputStream.bufferedReader().use { it.readText() }
+        } else {
+            null
+        }
+    } finally {
+        connection.disconnect()
     }
 }

@@ -407,7 +407,7 @@ class FloatingCloudService : Service() {
     private fun setupWebViewInstance(wv: WebView, jsCode: String?) {
         wv.getSettings().setJavaScriptEnabled(true)
         wv.getSettings().setDomStorageEnabled(true)
-        wv.getSettings().setSupportMultipleWindows(true)
+        wv.getSettings().setSupportMultipleWindows(false)
         wv.getSettings().setJavaScriptCanOpenWindowsAutomatically(true)
         wv.getSettings().setAllowFileAccess(true)
         wv.getSettings().setAllowContentAccess(true)
@@ -461,9 +461,10 @@ class FloatingCloudService : Service() {
 
             // The element id and the window.__hide_observer flag make repeat injections harmless.
             // The observer watches direct body children only, and stops tagging once the custom
-            // script flag is set. Elements tagged before that keep the hidden class.
+            // script flag is set. Elements tagged before that keep the hidden class. Without a
+            // script nothing sets that flag, so nothing is hidden.
             private fun injectCss(view: WebView?) {
-                view?.evaluateJavascript(hideCssJs, null)
+                if (jsCode != null && !jsCode.isBlank()) view?.evaluateJavascript(hideCssJs, null)
             }
 
             // The window.__injected_custom_js flag limits injection to once per document.

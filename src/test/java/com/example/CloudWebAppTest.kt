@@ -108,7 +108,7 @@ class CloudWebAppTest {
 
     @Test
     fun openingACloudLoadsItInjectsItsScriptAndShowsProgressUntilLoaded() {
-        val (_, webView) = openAlpha()
+        val (activity, webView) = openAlpha()
         assertEquals("http://127.0.0.1/alpha", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
 
@@ -119,6 +119,15 @@ class CloudWebAppTest {
         webView.webViewClient.onPageFinished(webView, "http://127.0.0.1/alpha")
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains(JSONObject.quote("alert('a')")))
         compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(0.45f, 0f..1f))).assertDoesNotExist()
+
+        // Beta has no script, so nothing hides its page.
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("Beta").performClick()
+        compose.waitForIdle()
+        val plain = findWebView(activity.window.decorView)!!
+        plain.webViewClient.onPageStarted(plain, "http://127.0.0.1/beta", null)
+        plain.webViewClient.onPageFinished(plain, "http://127.0.0.1/beta")
+        assertNull(shadowOf(plain).lastEvaluatedJavascript)
     }
 
     @Test

@@ -83,6 +83,9 @@ class FloatingCloudServiceTest {
         assertEquals(View.VISIBLE, window.panel.visibility)
         assertEquals(View.GONE, window.bubble.visibility)
         assertEquals("http://127.0.0.1/Alpha", shadowOf(window.webView).lastLoadedUrl)
+        // Without a script, nothing hides the page.
+        window.webView.webViewClient.onPageFinished(window.webView, "http://127.0.0.1/Alpha")
+        assertNull(shadowOf(window.webView).lastEvaluatedJavascript)
     }
 
     @Test
