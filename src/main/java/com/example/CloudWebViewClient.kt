@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class CloudWebViewClient(
     private val jsCode: String,
-    private val isLoadingPageDelegate: MutableState<Boolean>
+    private val isLoadingPage: MutableState<Boolean>
 ) : WebViewClient() {
     /**
      * Hides direct children of body as they are added, until window.__injected_custom_js is set;
@@ -131,7 +131,7 @@ class CloudWebViewClient(
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         // Cleared in onPageFinished, and also by CloudWebChromeClient when progress reaches 100.
-        isLoadingPageDelegate.value = true
+        isLoadingPage.value = true
         injectCss(view)
     }
 
@@ -146,6 +146,6 @@ class CloudWebViewClient(
         // CSS goes first so hiding is in place before the script sets the flag that stops further
         // hiding.
         injectJs(view)
-        isLoadingPageDelegate.value = false
+        isLoadingPage.value = false
     }
 }
