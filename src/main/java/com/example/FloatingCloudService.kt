@@ -3,6 +3,8 @@ package com.example
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -12,12 +14,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.webkit.CookieManager
+import android.webkit.WebChromeClient
+import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import org.json.JSONObject
 
 /**
  * One overlay window per cloud name. Each window starts as a draggable bubble and expands to a
@@ -331,9 +337,9 @@ class FloatingCloudService : Service() {
         // every WebView in the app, including windows whose cookies are kept.
         fun close() {
             if (!isCookieSaved) {
-                android.webkit.CookieManager.getInstance().removeAllCookies(null)
-                android.webkit.CookieManager.getInstance().flush()
-                android.webkit.WebStorage.getInstance().deleteAllData()
+                CookieManager.getInstance().removeAllCookies(null)
+                CookieManager.getInstance().flush()
+                WebStorage.getInstance().deleteAllData()
             }
 
             try {
@@ -415,10 +421,10 @@ class FloatingCloudService : Service() {
         wv.getSettings().setLoadWithOverviewMode(true)
         wv.getSettings().setMediaPlaybackRequiresUserGesture(false)
 
-        android.webkit.CookieManager.getInstance().setAcceptCookie(true)
-        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true)
+        CookieManager.getInstance().setAcceptCookie(true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true)
 
-        wv.setBackgroundColor(android.graphics.Color.BLACK)
+        wv.setBackgroundColor(Color.BLACK)
 
         wv.setWebViewClient(object : WebViewClient() {
             // Hides the page's top-level body elements until the custom script has been injected
@@ -508,7 +514,7 @@ class FloatingCloudService : Service() {
                         try {
                           var script = document.createElement('script');
                           script.type = 'text/javascript';
-                          script.text = ${org.json.JSONObject.quote(jsCode)};
+                          script.text = ${JSONObject.quote(jsCode)};
                           document.body.appendChild(script);
                         } catch(e) {
                           console.error("Error injecting JS: " + e);
@@ -526,7 +532,7 @@ class FloatingCloudService : Service() {
 
             // Injected at page start so page content is hidden as early as possible. The script
             // itself waits for body when it does not exist yet.
-            override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 injectCss(view)
             }
@@ -545,7 +551,7 @@ class FloatingCloudService : Service() {
                 injectJs(view)
             }
         })
-        wv.setWebChromeClient(object : android.webkit.WebChromeClient() {})
+        wv.setWebChromeClient(object : WebChromeClient() {})
     }
 
     /**
@@ -557,9 +563,9 @@ class FloatingCloudService : Service() {
         for (instance in activeWindows.values.toList()) {
             try {
                 if (!instance.isCookieSaved) {
-                    android.webkit.CookieManager.getInstance().removeAllCookies(null)
-                    android.webkit.CookieManager.getInstance().flush()
-                    android.webkit.WebStorage.getInstance().deleteAllData()
+                    CookieManager.getInstance().removeAllCookies(null)
+                    CookieManager.getInstance().flush()
+                    WebStorage.getInstance().deleteAllData()
                 }
                 if (this::windowManager.isInitialized) windowManager.removeView(instance.floatingView)
                 instance.webView.destroy()
